@@ -25,7 +25,7 @@ public class EraseView extends View {
     public static int currentMode = MODE_MAGIC;
 
     private final Bitmap maskBitmap;
-    private Bitmap editedBitmap;
+    private final Bitmap editedBitmap;
     private final int bitmapWidth;
     private final int bitmapHeight;
     private final int[] originalPixels;
@@ -161,10 +161,11 @@ public class EraseView extends View {
         if (mode == MODE_ZOOM) {
             zoom(event);
         } else if (mode == MODE_MAGIC) {
-            if (action == MotionEvent.ACTION_DOWN) {
+            float[] point = toBitmap(touchX, touchY);
+            if (action == MotionEvent.ACTION_DOWN && point[0] >= 0 && point[1] >= 0 && point[0] < bitmapWidth && point[1] < bitmapHeight) {
                 lastMagic = new Step(MODE_MAGIC, 0);
                 lastMagic.threshold = magicThreshold;
-                lastMagic.points.add(toBitmap(touchX, touchY));
+                lastMagic.points.add(point);
                 addStep(lastMagic);
             }
         } else if (action == MotionEvent.ACTION_DOWN) {
@@ -277,9 +278,6 @@ public class EraseView extends View {
     // Clears the connected region of the original photo whose colour lies within threshold of the
     // seed pixel's colour in each channel.
     private void magicErase(int seedX, int seedY, int threshold) {
-        if (seedX < 0 || seedY < 0 || seedX >= bitmapWidth || seedY >= bitmapHeight) {
-            return;
-        }
         int seed = originalPixels[seedY * bitmapWidth + seedX];
         boolean[] seen = new boolean[pixels.length];
         int[] stack = new int[pixels.length];
