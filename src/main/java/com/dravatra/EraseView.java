@@ -176,6 +176,8 @@ public class EraseView extends View {
             stroke.points.add(toBitmap(touchX, touchY - circleSpace));
             apply(stroke, stroke.points.size() - 1);
             showPixels();
+        } else if (!touching) {
+            stroke = null;
         }
         invalidate();
         return true;
