@@ -250,7 +250,7 @@ public class EraseView extends View {
             magicErase((int) step.points.get(0)[0], (int) step.points.get(0)[1], step.threshold);
             return;
         }
-        for (int i = Math.max(from, 0); i < step.points.size(); i++) {
+        for (int i = from; i < step.points.size(); i++) {
             float[] end = step.points.get(i);
             float[] start = step.points.get(i > 0 ? i - 1 : i);
             paintSegment(start[0], start[1], end[0], end[1], step.radius, step.mode == MODE_REPAIR);
