@@ -405,7 +405,7 @@ public class EraseActivity extends BaseActivity {
         if (sourceBitmap != null && !sourceBitmap.isRecycled())
             sourceBitmap.recycle();
         if (maskBitmap != null)
-            maskBitmap.isRecycled();
+            maskBitmap.recycle();
         if (eraseView != null)
             eraseView.release();
     }
