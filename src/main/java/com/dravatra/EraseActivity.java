@@ -53,7 +53,7 @@ public class EraseActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
-        setContentView(com.locketphotoframe.R.layout.bg_eraser);
+        setContentView(R.layout.bg_eraser);
         // BitmapHolder must be filled before this activity starts; a null or recycled source
         // bitmap makes setupCanvas cancel and finish.
         sourceBitmap = BitmapHolder.sourceBitmap;
@@ -100,23 +100,23 @@ public class EraseActivity extends BaseActivity {
 
         try {
             TabLayout.Tab magicTab = tabLayout.newTab();
-            magicTab.setText((getResources().getString(com.locketphotoframe.R.string.text_magic)));
-            magicTab.setIcon(com.locketphotoframe.R.drawable.auto);
+            magicTab.setText(getResources().getString(R.string.text_magic));
+            magicTab.setIcon(R.drawable.auto);
             tabLayout.addTab(magicTab);
             // The magic tab is selected before the listener is attached, so no callback fires; the
             // mode is set directly afterwards instead.
             magicTab.select();
             TabLayout.Tab eraseTab = tabLayout.newTab();
-            eraseTab.setText((getString(com.locketphotoframe.R.string.text_erase)));
-            eraseTab.setIcon(com.locketphotoframe.R.drawable.erase);
+            eraseTab.setText(getString(R.string.text_erase));
+            eraseTab.setIcon(R.drawable.erase);
             tabLayout.addTab(eraseTab);
             TabLayout.Tab repairTab = tabLayout.newTab();
-            repairTab.setText((getString(com.locketphotoframe.R.string.text_repair)));
-            repairTab.setIcon(com.locketphotoframe.R.drawable.repair);
+            repairTab.setText(getString(R.string.text_repair));
+            repairTab.setIcon(R.drawable.repair);
             tabLayout.addTab(repairTab);
             TabLayout.Tab zoomTab = tabLayout.newTab();
-            zoomTab.setText(getString(com.locketphotoframe.R.string.text_zoom));
-            zoomTab.setIcon(com.locketphotoframe.R.drawable.zoom);
+            zoomTab.setText(getString(R.string.text_zoom));
+            zoomTab.setIcon(R.drawable.zoom);
             tabLayout.addTab(zoomTab);
             eraseView.setMode(EraseView.MODE_MAGIC);
             tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -335,17 +335,16 @@ public class EraseActivity extends BaseActivity {
                 public void run() {
                     viewWidth = getResources().getDisplayMetrics().widthPixels;
                     viewHeight = containerHeight;
-                    int availableHeight = containerHeight;
                     // The multiplication comes before the integer division so that precision is
                     // not lost.
                     int requiredHeight = getResources().getDisplayMetrics().widthPixels * sourceBitmap.getHeight() / sourceBitmap.getWidth();
-                    if (requiredHeight <= availableHeight) {
+                    if (requiredHeight <= containerHeight) {
                         DisplaySize.scaledHeight = requiredHeight;
                     } else {
-                        DisplaySize.scaledHeight = availableHeight;
+                        DisplaySize.scaledHeight = containerHeight;
                     }
                     maskBitmap = BitmapHolder.maskBitmap;
-                    scaledWidth = (int) Math.ceil(((float) (DisplaySize.scaledHeight) * sourceBitmap.getWidth()) / sourceBitmap.getHeight());
+                    scaledWidth = (int) Math.ceil((float) DisplaySize.scaledHeight * sourceBitmap.getWidth() / sourceBitmap.getHeight());
                     // From here on, sourceBitmap refers to the scaled copy, and that copy is what
                     // onDestroy recycles.
                     sourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, scaledWidth, DisplaySize.scaledHeight, false);
