@@ -132,7 +132,7 @@ public class EraseActivity extends BaseActivity {
                             break;
                         }
                         case 1: {
-                            eraseView.setMode(0);
+                            eraseView.setMode(EraseView.MODE_ERASE);
                             magicHelperContainer.setVisibility(View.GONE);
                             eraseHelperContainer.setVisibility(View.VISIBLE);
                             EraseView.currentMode = EraseView.MODE_ERASE;
