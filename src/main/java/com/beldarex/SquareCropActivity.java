@@ -27,8 +27,8 @@ public class SquareCropActivity extends BaseActivity {
         LinearLayout adContainer = findViewById(R.id.adConatiner);
         AdHelper.loadBanner(this, adContainer);
 
-        RelativeLayout back_Btn = findViewById(R.id.back_filter_activity);
-        back_Btn.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backButton = findViewById(R.id.back_filter_activity);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setResult(RESULT_CANCELED);
@@ -36,8 +36,8 @@ public class SquareCropActivity extends BaseActivity {
             }
         });
 
-        RelativeLayout done_btn = findViewById(R.id.done_filter_activity);
-        done_btn.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout doneButton = findViewById(R.id.done_filter_activity);
+        doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Replaces the holder's bitmap with the crop; cropView is assigned before any

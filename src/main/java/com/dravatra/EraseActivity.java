@@ -51,8 +51,8 @@ public class EraseActivity extends BaseActivity {
     private ImageButton okButton;
 
     @Override
-    public void onCreate(Bundle saveInstanceState) {
-        super.onCreate(saveInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.bg_eraser);
         // BitmapHolder must be filled before this activity starts; a null or recycled source
         // bitmap makes setupCanvas cancel and finish.
