@@ -189,7 +189,7 @@ public class EraseActivity extends BaseActivity {
                     // The label shows half the progress, while the full value goes to the view.
                     // For example, progress 20 shows 10.
                     eraseBrushSize.setText(getString(R.string.text_erase_brush_size, progress / 2));
-                    eraseView.setEraseOffset(progress);
+                    eraseView.setBrushSize(progress);
                 }
 
                 @Override
@@ -223,10 +223,10 @@ public class EraseActivity extends BaseActivity {
 
                 }
             });
-            // setProgress only notifies the listener when the value changes, so the view offset
+            // setProgress only notifies the listener when the value changes, so the brush size
             // and label are also set explicitly below.
             eraseSeekBar.setProgress(20);
-            eraseView.setEraseOffset(eraseSeekBar.getProgress());
+            eraseView.setBrushSize(eraseSeekBar.getProgress());
             eraseBrushSize.setText(getString(R.string.text_erase_brush_size, eraseSeekBar.getProgress() / 2));
         } catch (Exception e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class EraseView extends View {
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mode = MODE_MAGIC;
     private int circleSpace;
-    private int eraseOffset;
+    private int brushSize;
     private int magicThreshold;
     private boolean suitVisible;
     private float touchX, touchY, lastX, lastY, lastDistance;
@@ -81,8 +81,8 @@ public class EraseView extends View {
         this.circleSpace = circleSpace;
     }
 
-    public void setEraseOffset(int eraseOffset) {
-        this.eraseOffset = eraseOffset;
+    public void setBrushSize(int brushSize) {
+        this.brushSize = brushSize;
     }
 
     public void setMagicThreshold(int magicThreshold) {
@@ -148,7 +148,7 @@ public class EraseView extends View {
             canvas.drawBitmap(maskBitmap, null, bounds, null);
         }
         if (touching && (mode == MODE_ERASE || mode == MODE_REPAIR)) {
-            canvas.drawCircle(touchX, touchY - circleSpace, eraseOffset / 2f, circlePaint);
+            canvas.drawCircle(touchX, touchY - circleSpace, brushSize / 2f, circlePaint);
         }
     }
 
@@ -169,7 +169,7 @@ public class EraseView extends View {
                 addStep(lastMagic);
             }
         } else if (action == MotionEvent.ACTION_DOWN) {
-            stroke = new Step(mode, eraseOffset / 2f / scale());
+            stroke = new Step(mode, brushSize / 2f / scale());
             stroke.points.add(toBitmap(touchX, touchY - circleSpace));
             addStep(stroke);
         } else if (action == MotionEvent.ACTION_MOVE && stroke != null) {
